@@ -20,10 +20,10 @@ import com.belrorix.adkit.framework.AdExternalContextProvider
 import com.belrorix.adkit.util.AdKitLocationManager
 import unnamed.AdKitLogger
 import unnamed.AdKitSchedulers
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import unnamed.DisposableManager
-import unnamed.Provider
-import unnamed.PublishSubject
+import javax.inject.Provider
+import io.reactivex.subjects.PublishSubject
 import unnamed.Scheduler
 import unnamed.ThrowableUtils
 

@@ -1,0 +1,3 @@
+package com.belrorix.adkit
+
+class AdKitAd(val slotId: String, val media: ByteArray)

@@ -1,0 +1,3 @@
+package com.belrorix.adkit.addisposable
+
+typealias AdKitUserSessionDisposable = io.reactivex.disposables.CompositeDisposable
