@@ -28,9 +28,10 @@ object AdKitComponent {
         val app = context.applicationContext
         val preference = AdKitPreference(app, adTweakDataSubject)
         val location = AdKitLocationManager(app)
+        val contextProvider = AdExternalContextProvider(app)
         return SnapAdKit(
             AdKitLogger(), AdKitUserSessionDisposable(), DisposableManager(), AdRegisterer(serverUrl, preference, location),
-            Provider { AdExternalContextProvider(app) }, Provider { AdKitMediaResolver(serverUrl, preference) }, preference, adTweakDataSubject,
+            Provider { contextProvider }, Provider { AdKitMediaResolver(serverUrl, preference) }, preference, adTweakDataSubject,
             PublishSubject.create(), Scheduler(), latestAds, location
         )
     }
