@@ -1,4 +1,4 @@
-// What a host app does: mvn -B test -Dtest=Example -DappId=.. -DslotId=..
+// What a host app does.
 package example
 
 import android.view.ViewGroup

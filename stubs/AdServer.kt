@@ -1,4 +1,4 @@
-// Stand-in for the outside ad server, for the tests and the example: the JDK's HttpServer on localhost.
+// Stand-in for the outside ad server: the JDK's HttpServer on localhost.
 package stubs
 
 import com.sun.net.httpserver.HttpServer

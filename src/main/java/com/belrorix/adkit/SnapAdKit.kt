@@ -20,6 +20,7 @@ import com.belrorix.adkit.framework.AdExternalContextProvider
 import com.belrorix.adkit.util.AdKitLocationManager
 import unnamed.AdKitLogger
 import unnamed.AdKitSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import unnamed.DisposableManager
 import javax.inject.Provider
@@ -47,6 +48,7 @@ class SnapAdKit(
     }
 
     private var externalListener: AdsExternalEventListener? = null
+    private var subscription: Disposable? = null
 
     /**
      * The resolver is fetched from its provider once, on first use, and reused after that.
@@ -165,8 +167,8 @@ class SnapAdKit(
 
     fun setUpListener(listener: AdsExternalEventListener?){
         externalListener = listener
-        // Each call adds another subscription, so calling it twice delivers every event twice.
         // Only the latest listener receives events.
+        if (subscription?.isDisposed == false) return
         adkitInternalEventSubject.observeOn(scheduler.computation(TAG)).subscribe(
             { event ->
                 emitExternalEvents(event)
@@ -174,7 +176,7 @@ class SnapAdKit(
             { throwable ->
                 logger.ads(TAG, "Unable to emit external events $throwable")
             }
-        ).also { disposableManager.addDiposable(it)}
+        ).also { subscription = it; disposableManager.addDiposable(it)}
     }
 
     @JvmOverloads

@@ -59,7 +59,7 @@ class SnapAdKitTest {
         kit.register("app-1")
         assertEquals(AdsInitSucceed, latest.poll(5, SECONDS))
         assertNull(next(1))
-        latest.clear()
+        assertNull(latest.poll())
         kit.destroy()
         kit.register("app-1")
         assertNull(latest.poll(1, SECONDS))
