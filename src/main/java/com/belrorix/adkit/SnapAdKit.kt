@@ -18,13 +18,13 @@ import com.belrorix.adkit.external.InternalAdKitEvent
 import com.belrorix.adkit.external.InterstitialAdsActivity
 import com.belrorix.adkit.framework.AdExternalContextProvider
 import com.belrorix.adkit.util.AdKitLocationManager
-import unnamed.AdKitLogger
-import unnamed.AdKitSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
-import unnamed.DisposableManager
-import javax.inject.Provider
 import io.reactivex.subjects.PublishSubject
+import javax.inject.Provider
+import unnamed.AdKitLogger
+import unnamed.AdKitSchedulers
+import unnamed.DisposableManager
 import unnamed.Scheduler
 import unnamed.ThrowableUtils
 
