@@ -57,7 +57,6 @@ class SnapAdKit(
         adMediaResolverProvider.get()
     }
 
-    // Large and extra-large screen layouts count as tablets
     private fun checkIsTablet(): Boolean {
         val context = adContextProvider.get().context
         // Large and extra-large screens count as tablets, and a missing context counts as not a
