@@ -30,6 +30,6 @@ class InterstitialAdsActivity : Activity() {
         }
         close.postDelayed({ close.isEnabled = true }, (tweak?.dismissDelayTweakData?.delaySeconds ?: 0) * 1000)
         setContentView(image)
-        addContentView(close, LayoutParams(-2, -2))
+        addContentView(close, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 }
